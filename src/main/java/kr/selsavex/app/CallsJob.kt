@@ -255,7 +255,7 @@ class CallsJob : JobService() {
                     .setCategory(Notification.CATEGORY_ALARM)
                     .setContentTitle(title)
                     .setContentText(text)
-                    .setStyle(Notification.BigTextStyle().bigText("$text\n\n$name님께 바로 연락해 송금·앱 설치·인증번호 요구에 응하지 않도록 확인해 주세요."))
+                    .setStyle(Notification.BigTextStyle().bigText("$text\n\n${name}님께 바로 연락해 송금·앱 설치·인증번호 요구에 응하지 않도록 확인해 주세요."))
                     .setContentIntent(pi).setAutoCancel(true).build())
         }
 

@@ -58,9 +58,9 @@ abstract class Kit {
 
     fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
-    /** The view on the screen whose text is [text]. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : TextView> find(v: View, text: String) = views(v).first { it is TextView && it.text.toString() == text } as T
+    /** The view of type [T] on the screen whose text is [text]. */
+    inline fun <reified T : TextView> find(v: View, text: String) =
+        views(v).filterIsInstance<T>().first { it.text.toString() == text }
 }
 
 /** Contacts and the call log have no provider in Robolectric: this one answers every query with [numbers]. */

@@ -107,6 +107,7 @@ class MainActivityTest : Kit() {
     @Test
     fun theUpdateNoticeReachesUpdaterInstall() {
         serve()
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)   // Robolectric keeps it across tests
         val activity = open("update" to true)
         until { ShadowToast.getTextOfLatestToast() == "'콜리'의 앱 설치 허용을 켠 뒤 돌아와서 다시 눌러 주세요" }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)

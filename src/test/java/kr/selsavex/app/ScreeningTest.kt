@@ -50,13 +50,15 @@ class ScreeningTest : Kit() {
     }
 
     @Test
-    fun outgoingCallsAndContactsRing() {
+    fun outgoingCallsContactsAndAFailingDecisionRing() {
         p.enabled = true
         grant(Manifest.permission.READ_CONTACTS)
         val outgoing = screen("01012345678", Call.Details.DIRECTION_OUTGOING)
         provider(ContactsContract.AUTHORITY, "01012345678")
         val contact = screen("01012345678")
-        for (r in listOf(outgoing, contact)) assertTrue(!r.disallowCall && !r.silenceCall && !r.rejectCall)
+        ctx.getSharedPreferences("aicall", 0).edit().putString("enabled", "?").commit()
+        val failed = screen("01099998888")   // a decision that throws lets the phone ring
+        for (r in listOf(outgoing, contact, failed)) assertTrue(!r.disallowCall && !r.silenceCall && !r.rejectCall)
         assertTrue(p.log().isEmpty())
     }
 

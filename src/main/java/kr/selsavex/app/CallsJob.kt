@@ -125,7 +125,7 @@ class CallsJob : JobService() {
             }
             // The union keeps ids that have dropped off the server list, so a call that reappears
             // later is not notified again.
-            p.saveSeenCalls(seen + now)
+            p.saveSeenCalls(seen - now + now)
             p.seenInit = true
         }
 
@@ -228,7 +228,7 @@ class CallsJob : JobService() {
                 now.add(id)
                 if (!firstTime && a.optString("id") !in seen) notifyFamily(ctx, a)
             }
-            p.saveSeenAlerts(seen + now)
+            p.saveSeenAlerts(seen - now + now)
             p.alertsInit = true
         }
 

@@ -31,8 +31,7 @@ object Updater {
         // 10분마다 바뀌는 쿼리 값으로 캐시된 응답을 피한다
         val conn = URL("$INFO?t=${System.currentTimeMillis() / 600000}").openConnection() as HttpURLConnection
         conn.connectTimeout = 10000; conn.readTimeout = 10000
-        val obj = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-        conn.disconnect()
+        val obj = try { JSONObject(conn.inputStream.bufferedReader().use { it.readText() }) } finally { conn.disconnect() }
         if (obj.optLong("versionCode") > current(ctx)) obj else null
     } catch (e: Exception) { null }
 
@@ -52,6 +51,7 @@ object Updater {
             Toast.LENGTH_SHORT).show()
 
         thread {
+            var sessionId = -1
             try {
                 val pi = act.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -59,7 +59,7 @@ object Updater {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
 
-                val sessionId = pi.createSession(params)
+                sessionId = pi.createSession(params)
                 val session = pi.openSession(sessionId)
                 session.use { s ->
                     // 다운로드를 세션에 직접 스트리밍(중간 파일 없음)
@@ -68,13 +68,12 @@ object Updater {
                     }
                     val conn = URL(apkUrl).openConnection() as HttpURLConnection
                     conn.connectTimeout = 15000; conn.readTimeout = 60000
-                    conn.inputStream.use { input ->
+                    try { conn.inputStream.use { input ->
                         s.openWrite("cally.apk", 0, -1).use { out ->
                             input.copyTo(out)
                             s.fsync(out)
                         }
-                    }
-                    conn.disconnect()
+                    } } finally { conn.disconnect() }
                     val pending = PendingIntent.getBroadcast(
                         act, sessionId,
                         Intent(act, UpdateReceiver::class.java).setPackage(act.packageName),
@@ -84,6 +83,7 @@ object Updater {
                 }
                 // (이후 설치 확인 화면은 UpdateReceiver가 PENDING_USER_ACTION 으로 자동 오픈)
             } catch (e: Exception) {
+                if (sessionId >= 0) runCatching { act.packageManager.packageInstaller.abandonSession(sessionId) }
                 main.post {
                     Toast.makeText(act, "업데이트를 내려받지 못했습니다. 소개 페이지에서 직접 내려받아 주세요",
                         Toast.LENGTH_LONG).show()

@@ -147,7 +147,7 @@ class CallsJob : JobService() {
             ctx.getSystemService(NotificationManager::class.java).apply {
                 createNotificationChannel(
                     NotificationChannel(CHANNEL, "AI 비서가 받은 전화", NotificationManager.IMPORTANCE_HIGH))
-                loudChannel(this, "urgent", "급한 전화 (소리·진동 강하게)")
+                loudChannel(this, CH_URGENT, "급한 전화 (소리·진동 강하게)")
             }
             // A high scam risk takes priority: an urgent call with scamRisk "높음" gets the scam
             // title but stays on the normal channel, not the loud one.
@@ -171,7 +171,7 @@ class CallsJob : JobService() {
             val text = c.optString("purpose").ifEmpty { "용건을 확인하지 못했습니다" }
             ctx.getSystemService(NotificationManager::class.java).notify(
                 c.optString("id").hashCode(),
-                Notification.Builder(ctx, if (urgent) "urgent" else CHANNEL)
+                Notification.Builder(ctx, if (urgent) CH_URGENT else CHANNEL)
                     .setSmallIcon(android.R.drawable.sym_call_missed)
                     .setCategory(if (urgent) Notification.CATEGORY_ALARM else Notification.CATEGORY_MESSAGE)
                     .setContentTitle(title)
@@ -235,7 +235,7 @@ class CallsJob : JobService() {
         private fun notifyFamily(ctx: Context, a: JSONObject) {
             if (!Screening.granted(ctx, Manifest.permission.POST_NOTIFICATIONS)) return
             val nm = ctx.getSystemService(NotificationManager::class.java)
-            loudChannel(nm, "family", "가족 보호 — 보이스피싱 의심 전화")
+            loudChannel(nm, CH_FAMILY, "가족 보호 — 보이스피싱 의심 전화")
             val name = a.optString("parentName").ifEmpty { "가족" }
             val title = "가족 보호 — ${name}님께 보이스피싱 ${if (a.optString("scamRisk") == "높음") "의심" else "주의"} 전화"
             // Blank parts are dropped, so a missing purpose or reason leaves no empty line in the
@@ -250,7 +250,7 @@ class CallsJob : JobService() {
                 Intent(ctx, MainActivity::class.java).putExtra("family", true),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             nm.notify(("f" + a.optString("id")).hashCode(),
-                Notification.Builder(ctx, "family")
+                Notification.Builder(ctx, CH_FAMILY)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setCategory(Notification.CATEGORY_ALARM)
                     .setContentTitle(title)

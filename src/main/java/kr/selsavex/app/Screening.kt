@@ -14,7 +14,7 @@ object Screening {
 
         val number = rawNumber?.trim().orEmpty()
         // 통과시키지 않을 때의 처리: silence 모드면 SILENCE, 아니면 REJECT
-        val toAi = if (p.mode == "silence") Action.SILENCE else Action.REJECT
+        val toAi = if (p.mode == Prefs.MODE_SILENCE) Action.SILENCE else Action.REJECT
 
 
         // 숨김/미표시 번호: hiddenToAi 설정이면 위 처리, 아니면 정상 통과

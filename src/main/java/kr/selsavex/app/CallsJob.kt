@@ -226,7 +226,7 @@ class CallsJob : JobService() {
                 val a = items.getJSONObject(i)
                 val id = a.optString("id")
                 now.add(id)
-                if (!firstTime && a.optString("id") !in seen) notifyFamily(ctx, a)
+                if (!firstTime && id !in seen) notifyFamily(ctx, a)
             }
             p.saveSeenAlerts(seen - now + now)
             p.alertsInit = true

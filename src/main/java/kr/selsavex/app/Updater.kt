@@ -36,7 +36,7 @@ object Updater {
     } catch (e: Exception) { null }
 
     fun install(act: Activity, info: JSONObject) {
-        // 1) 출처불명 앱 설치 권한 확인
+        // 출처불명 앱 설치 권한 확인
         if (!act.packageManager.canRequestPackageInstalls()) {
             Toast.makeText(act, "'콜리'의 앱 설치 허용을 켠 뒤 돌아와서 다시 눌러 주세요", Toast.LENGTH_LONG).show()
             runCatching {
@@ -60,8 +60,7 @@ object Updater {
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
 
                 sessionId = pi.createSession(params)
-                val session = pi.openSession(sessionId)
-                session.use { s ->
+                pi.openSession(sessionId).use { s ->
                     // 다운로드를 세션에 직접 스트리밍(중간 파일 없음)
                     val apkUrl = info.optString("url").ifEmpty {
                         "https://downloads.example/latest.apk"   // url이 비어 있으면 기본 APK 주소

@@ -43,7 +43,7 @@ class Backend(private val file: File) {
         val path = ex.requestURI.path
         val apk = data.optString("apk")
         when {
-            path == "/version.json" -> send(ex, 200, data.getJSONObject("version").toString().toByteArray())
+            path == "/version.json" -> json(ex, data.getJSONObject("version"))
             apk.isNotEmpty() && path == "/" + File(apk).name -> send(ex, 200, File(file.parentFile, apk).readBytes())
             !path.startsWith(API) -> fail(ex, 404, "없는 주소입니다: $path")
             ex.requestHeaders.getFirst("Authorization") != "Bearer " + data.getString("token") ->
